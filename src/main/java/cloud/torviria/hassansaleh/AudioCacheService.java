@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             lastChangeTime = System.currentTimeMillis();
 
             // Broadcast status change
-            broadcastManager.a(
+            broadcastManager.sendBroadcast(
                 new Intent().setAction("example.app.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("example.app.extra.STATUS", status.name())
@@ -126,6 +126,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // stays in the foreground.
         activeDownloads++;
         startForeground(NOTIFICATION_ID, notification);
+    }
+
+    // SKELETON (issue 5): stops the service when it has no download running
+    static void stopIfIdle(Context context, AudioCacheService audioCacheService) {
     }
 
     // Request database saver for saving it to local file
@@ -264,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.app.extra.FROM_URI", fromUri);
         intent.putExtra("example.app.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private boolean isDirty() {
@@ -557,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.app.extra.FROM_URI", fromUri);
         intent.putExtra("example.app.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -566,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.app.extra.FROM_URI", fromUri);
         intent.putExtra("example.app.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -574,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction("example.app.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.app.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -582,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction("example.app.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.app.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -591,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is empty, so listeners of this broadcast cannot tell which file failed.
         intent.putExtra("example.app.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String file, String message) {
@@ -600,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.app.extra.ERROR_MESSAGE", message);
         intent.putExtra("example.app.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPendingDownload(String fromUri) {
@@ -775,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     lastSaveTime = System.currentTimeMillis();
 
                     // Broadcast cache saved
-                    broadcastManager.a(
+                    broadcastManager.sendBroadcast(
                         new Intent().setAction("example.app.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("example.app.extra.FILENAME", filename));
@@ -850,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 // Mark file as downloading and add it as pending download
                 cache.setItemState(fromUri, Status.DOWNLOADING);
                 addDownloading(fromUri);
-                broadcastManager.a(
+                broadcastManager.sendBroadcast(
                     new Intent().setAction("example.app.AudioCache.broadcast.DOWNLOADING")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("example.app.extra.FROM_URI", fromUri)
@@ -999,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         String errorMessage =
                             intent.getStringExtra("example.app.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                 new Intent().setAction("example.app.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("example.app.extra.FILE", errorMessage));

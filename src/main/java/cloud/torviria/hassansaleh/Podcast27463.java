@@ -71,7 +71,7 @@ public class Podcast27463 extends AndromoActivity
      */
     private static final String TRACK_INDEX_KEY = "TRACK_INDEX";
     private static final String FROM_NOTIFICATION_KEY = "fromNotification";
-    private static final String PLAYLIST_LOAD_INTENT_KEY = "com.example.app.extra.PLAYLIST_LOAD_INTENT";
+    private static final String PLAYLIST_LOAD_INTENT_KEY = "example.app.extra.PLAYLIST_LOAD_INTENT";
     private static final String AUTO_PLAY_TRACK_KEY = "AutoPlayTrack";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
 
@@ -257,15 +257,15 @@ public class Podcast27463 extends AndromoActivity
             final int trackIndex,
             final String title) {
 
-        Intent playIntent = new Intent("com.example.app.audio.action.PLAY", null, context, AudioService.class);
-        playIntent.putExtra("com.example.app.extra.TRACK_INDEX", trackIndex);
-        playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+        Intent playIntent = new Intent("example.app.audio.action.PLAY", null, context, AudioService.class);
+        playIntent.putExtra("example.app.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra("example.app.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.example.app.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("example.app.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.example.app.extra.PLAYLIST_MANAGER_PREFIX", Podcast27463_PlaylistManager.getPrefix());
+        playIntent.putExtra("example.app.extra.PLAYLIST_MANAGER_PREFIX", Podcast27463_PlaylistManager.getPrefix());
         if (title != null && title.isEmpty() == false) {
-            playIntent.putExtra("com.example.app.extra.TITLE", title);
+            playIntent.putExtra("example.app.extra.TITLE", title);
         }
         // Embeds a PendingIntent that starts the playlist manager's load of the same JSON file, so
         // whoever receives the play intent can trigger that load later. RequestCodes.next() keeps
@@ -348,8 +348,8 @@ public class Podcast27463 extends AndromoActivity
             LocalBinder binder = (LocalBinder) service;
             cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast27463_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast27463_cache.dat");
 
             // Only when the service is already playing this playlist is caching switched on for
             // it. Another screen's playlist in the service is not affected.
@@ -406,7 +406,7 @@ public class Podcast27463 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has nothing loaded, so the time reads "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -496,9 +496,9 @@ public class Podcast27463 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent playlistLoadService = new Intent("com.example.app.Podcast27463.PlaylistManager.action.LOAD", null, this, Podcast27463_PlaylistManager.class);
-        playlistLoadService.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Podcast27463_playlist.json");
-        playlistLoadService.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent playlistLoadService = new Intent("example.podcasts.Podcast27463.PlaylistManager.action.LOAD", null, this, Podcast27463_PlaylistManager.class);
+        playlistLoadService.putExtra("example.podcasts.PlaylistManager.extra.FILENAME", "Podcast27463_playlist.json");
+        playlistLoadService.putExtra("example.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(playlistLoadService);
     }
 
@@ -594,8 +594,8 @@ public class Podcast27463 extends AndromoActivity
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -613,7 +613,7 @@ public class Podcast27463 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String modDate = item.date;
+                final String modDate = item.pubDate;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasDate = modDate != null && modDate.length() > 0;
@@ -810,13 +810,13 @@ public class Podcast27463 extends AndromoActivity
             audioService.playerType = 2;
             audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.app.extra.TRACK_INDEX", index);
+            intent.putExtra("example.app.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Resumes from the position the cache remembered for this uri. A negative value
                 // means none was stored, and playback starts at the beginning.
-                int position = cacheService.getPlaybackPosition(item.uri);
+                int position = cacheService.getCacheIndex(item.uri);
                 if (position >= 0) {
-                    intent.putExtra("com.example.app.extra.SEEK_TO", position);
+                    intent.putExtra("example.app.extra.SEEK_TO", position);
                 }
             }
             startService(intent);
@@ -930,9 +930,9 @@ public class Podcast27463 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.app.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("example.app.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("example.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("example.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
                 else {
@@ -1026,7 +1026,7 @@ public class Podcast27463 extends AndromoActivity
      * arrives as a PLAYLIST_EXPANDED broadcast, which also stops the spinner started here.
      */
     private void expandPlaylist() {
-        Intent playlistExpandService = new Intent("com.example.app.Podcast27463.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27463_PlaylistManager.class);
+        Intent playlistExpandService = new Intent("example.podcasts.Podcast27463.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27463_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Podcast27463/podcast_playlist_0";
         expander.type = Playlist.Type.MANUAL;
@@ -1034,12 +1034,12 @@ public class Podcast27463 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = "com.example.app.Podcast27463_Episode";
         Podcast27463_PlaylistManager.setCurrentPlaylist(expander.build());
-        playlistExpandService.putExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27463_track_files);
-        playlistExpandService.putExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27463_track_titles);
-        playlistExpandService.putExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27463_track_descriptions);
-        playlistExpandService.putExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast27463_track_types);
-        playlistExpandService.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Podcast27463_playlist.json");
-        playlistExpandService.putExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistExpandService.putExtra("example.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27463_track_files);
+        playlistExpandService.putExtra("example.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27463_track_titles);
+        playlistExpandService.putExtra("example.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27463_track_descriptions);
+        playlistExpandService.putExtra("example.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast27463_track_types);
+        playlistExpandService.putExtra("example.podcasts.PlaylistManager.extra.FILENAME", "Podcast27463_playlist.json");
+        playlistExpandService.putExtra("example.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistExpandService);
         startRefreshAnimation();
     }
@@ -1159,12 +1159,12 @@ public class Podcast27463 extends AndromoActivity
                         // track that is not current, the position stored in the cache decides
                         // instead.
                         if (audioService != null
-                                && audioService.getPosition() > 0) {
+                                && audioService.getCurrentPosition() > 0) {
                             menu.add(rewindContextGroup, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        int playbackPosition = cacheService.getPlaybackPosition(item.uri);
+                        int playbackPosition = cacheService.getCacheIndex(item.uri);
                         if (playbackPosition > 0) {
                             menu.add(rewindContextGroup, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1179,7 +1179,7 @@ public class Podcast27463 extends AndromoActivity
                         boolean showDownloadOptions = true;
 
                         if (cacheService != null) {
-                            CacheItem.Status status = cacheService.getStatus(normalizedUri);
+                            CacheItem.Status status = cacheService.getItemState(normalizedUri);
                             // Download entries are hidden while the item is queued, downloading,
                             // downloaded or playing. Download-and-play is additionally hidden
                             // while the item is streaming.
@@ -1191,7 +1191,7 @@ public class Podcast27463 extends AndromoActivity
                             }
                         }
                         if (showDownloadOptions) {
-                            if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getItemState(item.uri) != CacheItem.Status.STREAMING) {
                                 menu.add(downloadPlayContextGroup, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(downloadContextGroup, position, 0, R.string.audio_context_menu_download);
@@ -1202,7 +1202,7 @@ public class Podcast27463 extends AndromoActivity
                     if (item != null) {
                         String normalizedUri = item.uri;
                         isCanceling = cacheService != null
-                                ? cacheService.getStatus(normalizedUri) == CacheItem.Status.DOWNLOADING
+                                ? cacheService.getItemState(normalizedUri) == CacheItem.Status.DOWNLOADING
                                 : false;
                     }
                     // Cancel appears only while a download is actually running.
@@ -1215,7 +1215,7 @@ public class Podcast27463 extends AndromoActivity
                         String normalizedUri = item.uri;
 
                         if (cacheService != null) {
-                            CacheItem.Status status = cacheService.getStatus(normalizedUri);
+                            CacheItem.Status status = cacheService.getItemState(normalizedUri);
                             // Stream is hidden when the item is already streaming, downloading,
                             // downloaded or playing.
                             if (status == CacheItem.Status.STREAMING
@@ -1235,12 +1235,12 @@ public class Podcast27463 extends AndromoActivity
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(stopContextGroup, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null
-                                && audioService.getPosition() > 0) {
+                                && audioService.getCurrentPosition() > 0) {
                             menu.add(rewindContextGroup, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        int playbackPosition = cacheService.getPlaybackPosition(item.uri);
+                        int playbackPosition = cacheService.getCacheIndex(item.uri);
                         if (playbackPosition > 0) {
                             menu.add(rewindContextGroup, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1348,13 +1348,13 @@ public class Podcast27463 extends AndromoActivity
                                 this, playlist, itemId, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
-                                intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.app.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent = new Intent("example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("example.app.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("example.app.extra.AUTOPLAY", true);
+                                intent.putExtra("example.app.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             analyticsEventName();
@@ -1376,9 +1376,9 @@ public class Podcast27463 extends AndromoActivity
                             cacheService.download(audioItem.uri, false);
                         }
                         else {
-                            intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.app.extra.AUTOPLAY", false);
+                            intent = new Intent("example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("example.app.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("example.app.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1397,11 +1397,11 @@ public class Podcast27463 extends AndromoActivity
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            intent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("example.app.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1451,13 +1451,13 @@ public class Podcast27463 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String fileName = playlist.getUri(itemId);
-                            cacheService.setPlaybackPosition(fileName, 0);
+                            cacheService.setItemIndex(fileName, 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
                         String fileName = playlist.getUri(itemId);
-                        cacheService.setPlaybackPosition(fileName, 0);
+                        cacheService.setItemIndex(fileName, 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1650,7 +1650,7 @@ public class Podcast27463 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1979,7 +1979,7 @@ public class Podcast27463 extends AndromoActivity
     private void stopRefreshAnimation() {
         // Also clears the deferred start, so a menu rebuilt later does not restart the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1991,7 +1991,7 @@ public class Podcast27463 extends AndromoActivity
         // If the menu item does not exist yet, the start is deferred. onCreateOptionsMenu replays
         // it once the item is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2004,8 +2004,8 @@ public class Podcast27463 extends AndromoActivity
      * this list.
      */
     private void savePlaylist() {
-        Intent playlistSaveService = new Intent("com.example.app.Podcast27463.PlaylistManager.action.SAVE", null, this, Podcast27463_PlaylistManager.class);
-        playlistSaveService.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Podcast27463_playlist.json");
+        Intent playlistSaveService = new Intent("example.podcasts.Podcast27463.PlaylistManager.action.SAVE", null, this, Podcast27463_PlaylistManager.class);
+        playlistSaveService.putExtra("example.podcasts.PlaylistManager.extra.FILENAME", "Podcast27463_playlist.json");
         Podcast27463_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveService);
     }
@@ -2052,8 +2052,8 @@ public class Podcast27463 extends AndromoActivity
                         audioService.playerType = 2;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int initialTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-                        intent.putExtra("com.example.app.extra.TRACK_INDEX", initialTrack);
-                        intent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+                        intent.putExtra("example.app.extra.TRACK_INDEX", initialTrack);
+                        intent.putExtra("example.app.extra.PLAYER_TYPE", 2);
                         startService(intent);
                         String event = analyticsEventName();
                         String param = getActivityTitleForAnalytics();
@@ -2401,28 +2401,28 @@ public class Podcast27463 extends AndromoActivity
         streamType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent intent = new Intent("com.example.app.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("example.app.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("example.app.extra.PLAYER_TYPE", 2);
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheStarted) {
             cacheStarted = true;
-            Intent intent = new Intent("com.example.app.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("example.app.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else if (cacheBound && cacheService != null) {
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast27463_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast27463_cache.dat");
         }
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.app.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.app.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.app.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.app.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("example.app.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("example.app.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("example.app.AudioCache.broadcast.DELETED");
+            filter.addAction("example.app.AudioCache.broadcast.LOADED");
+            filter.addAction("example.app.AudioCache.broadcast.CANCELLED");
+            filter.addAction("example.app.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -2430,11 +2430,11 @@ public class Podcast27463 extends AndromoActivity
             }
         }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.app.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.app.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.app.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("example.app.broadcast.STATE_CHANGED");
+            filter.addAction("example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("example.app.broadcast.POSITION_CHANGED");
+            filter.addAction("example.app.broadcast.TRACK_CHANGED");
+            filter.addAction("example.app.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2442,8 +2442,8 @@ public class Podcast27463 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.app.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("example.app.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("example.app.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2451,11 +2451,11 @@ public class Podcast27463 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.Podcast27463.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.app.Podcast27463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.app.Podcast27463.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.app.Podcast27463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.app.Podcast27463.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("example.podcasts.Podcast27463.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("example.podcasts.Podcast27463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("example.podcasts.Podcast27463.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("example.podcasts.Podcast27463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("example.podcasts.Podcast27463.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2550,16 +2550,16 @@ public class Podcast27463 extends AndromoActivity
         return cacheService != null
                 && url != null
                 && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("example.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.app.SetRingtoneService.ERROR".equals(action)) {
+            else if ("example.app.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2572,7 +2572,7 @@ public class Podcast27463 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.app.Podcast27463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("example.podcasts.Podcast27463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean newPlaylist;
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the previous list. It is true when the service has no playlist or holds
@@ -2601,10 +2601,10 @@ public class Podcast27463 extends AndromoActivity
                     supportInvalidateOptionsMenu();
                 }
             }
-            else if ("com.example.app.Podcast27463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("example.podcasts.Podcast27463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.example.app.Podcast27463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("example.podcasts.Podcast27463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newPlaylist;
                 newPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
@@ -2626,10 +2626,10 @@ public class Podcast27463 extends AndromoActivity
                 }
                 stopRefreshAnimation();
             }
-            else if ("com.example.app.Podcast27463.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("example.podcasts.Podcast27463.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.app.Podcast27463.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.app.PlaylistManager.extra.STATUS");
+            else if ("example.podcasts.Podcast27463.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("example.podcasts.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -2655,21 +2655,21 @@ public class Podcast27463 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.app.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("example.app.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.app.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            else if ("example.app.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "example.app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("example.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     playlist.indexOf(fromUri);
                 }
             }
-            else if ("com.example.app.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            else if ("example.app.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("example.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
                     Toast.makeText(
                             Podcast27463.this,
@@ -2677,8 +2677,8 @@ public class Podcast27463 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                 }
             }
-            else if ("com.example.app.AudioCache.broadcast.LOADED".equals(action)) {
-                String cacheFileName = intent.getStringExtra("com.example.app.extra.FILENAME");
+            else if ("example.app.AudioCache.broadcast.LOADED".equals(action)) {
+                String cacheFileName = intent.getStringExtra("example.app.extra.FILENAME");
                 // Only the two cache files configured in cacheConnection trigger a resync. Loads
                 // of other screens' cache files are ignored.
                 if (cacheFileName != null
@@ -2691,10 +2691,10 @@ public class Podcast27463 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.app.AudioCache.broadcast.CANCELLED".equals(action)) {
+            else if ("example.app.AudioCache.broadcast.CANCELLED".equals(action)) {
             }
-            else if ("com.example.app.AudioCache.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+            else if ("example.app.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("example.app.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Toast.makeText(Podcast27463.this, message, Toast.LENGTH_LONG).show();
                 }
@@ -2713,27 +2713,27 @@ public class Podcast27463 extends AndromoActivity
             if (!isPlaylistActive())
                 return;
 
-            if ("com.example.app.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.app.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.app.extra.PLAYER_TYPE", 0);
+            if ("example.app.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("example.app.extra.STATE");
+                int playerType = intent.getIntExtra("example.app.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.app.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("example.app.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.app.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("example.app.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.formatTime(position));
                 }
             }
-            else if ("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             }
-            else if ("com.example.app.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("example.app.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.app.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+            else if ("example.app.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("example.app.extra.ERROR_MESSAGE");
                 // Errors from the service replace the track title, and they are kept in
                 // statusText.
                 if (message != null) {
@@ -2792,27 +2792,27 @@ public class Podcast27463 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String normalizedUri = item.uri;
-                            boolean isCurrentItem = item.matches(cancelItem);
+                            boolean isCurrentItem = item.isSameItem(cancelItem);
                             // Check the cache.
-                            if (cacheService.contains(normalizedUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(normalizedUri);
+                            if (cacheService.isCached(normalizedUri)) {
+                                CacheItem cacheItem = cacheService.getItem(normalizedUri);
                                 // A record marked downloaded loses the mark when storage is
                                 // unmounted or the file is gone. The list then offers download
                                 // again instead of a play that would fail.
                                 if (cacheItem.downloaded) {
                                     boolean downloadVerified = externalStorage && isCachedFile(cacheItem.filePath);
                                     if (!downloadVerified) {
-                                        cacheService.setDownloaded(normalizedUri, false);
+                                        cacheService.setItemFlag(normalizedUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean downloadVerified = externalStorage && isCachedFile(cacheItem.filePath);
                                     if (downloadVerified) {
-                                        cacheService.setDownloaded(normalizedUri, true);
+                                        cacheService.setItemFlag(normalizedUri, true);
                                     }
                                     else {
-                                        cacheService.setStatus(normalizedUri, CacheItem.Status.NONE);
+                                        cacheService.setItemState(normalizedUri, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2829,7 +2829,7 @@ public class Podcast27463 extends AndromoActivity
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
-                                    cacheService.setStatus(
+                                    cacheService.setItemState(
                                             normalizedUri,
                                             CacheItem.Status.STOPPED);
                                     updated = true;
@@ -2839,15 +2839,15 @@ public class Podcast27463 extends AndromoActivity
                             if (isCurrent && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(normalizedUri, CacheItem.Status.STREAMING);
+                                        cacheService.setItemState(normalizedUri, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        cacheService.setStatus(normalizedUri, CacheItem.Status.PLAYING);
+                                        cacheService.setItemState(normalizedUri, CacheItem.Status.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setStatus(normalizedUri, CacheItem.Status.PAUSED);
+                                    cacheService.setItemState(normalizedUri, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2865,22 +2865,22 @@ public class Podcast27463 extends AndromoActivity
                         if (item != null) {
                             String normalizedUri = item.uri;
                             // Check the cache.
-                            if (cacheService.contains(normalizedUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(normalizedUri);
+                            if (cacheService.isCached(normalizedUri)) {
+                                CacheItem cacheItem = cacheService.getItem(normalizedUri);
                                 if (cacheItem.downloaded) {
                                     boolean downloadVerified = externalStorage && isCachedFile(cacheItem.filePath);
                                     if (!downloadVerified) {
-                                        cacheService.setDownloaded(normalizedUri, false);
+                                        cacheService.setItemFlag(normalizedUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean downloadVerified = externalStorage && isCachedFile(cacheItem.filePath);
                                     if (downloadVerified) {
-                                        cacheService.setDownloaded(normalizedUri, true);
+                                        cacheService.setItemFlag(normalizedUri, true);
                                     }
                                     else {
-                                        cacheService.setStatus(normalizedUri, CacheItem.Status.NONE);
+                                        cacheService.setItemState(normalizedUri, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }

@@ -163,15 +163,15 @@ public class Podcast27463_Episode extends AndromoActivity {
         // connection is still pending, and onStop clears it together with the unbind.
         if (!audioServiceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.podcast.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 0x0002);
+            Intent intent = new Intent("example.app.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("example.app.extra.PLAYER_TYPE", 0x0002);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheServiceBindRequested) {
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it.
             cacheServiceBindRequested = true;
-            Intent intent = new Intent("com.example.podcast.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("example.app.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound) {
@@ -182,11 +182,11 @@ public class Podcast27463_Episode extends AndromoActivity {
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.podcast.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.podcast.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.podcast.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.podcast.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("example.app.broadcast.STATE_CHANGED");
+            intentFilter.addAction("example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("example.app.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("example.app.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("example.app.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -194,10 +194,10 @@ public class Podcast27463_Episode extends AndromoActivity {
             }
         }
         if (fileDownloaderReceiver == null) {
-            IntentFilter fileDownloaderIntentFilter = new IntentFilter("com.example.podcast.FileDownloader.broadcast.DOWNLOADED");
-            fileDownloaderIntentFilter.addAction("com.example.podcast.FileDownloader.broadcast.PROGRESS");
-            fileDownloaderIntentFilter.addAction("com.example.podcast.FileDownloader.broadcast.CANCELLED");
-            fileDownloaderIntentFilter.addAction("com.example.podcast.FileDownloader.broadcast.ERROR");
+            IntentFilter fileDownloaderIntentFilter = new IntentFilter("example.app.FileDownloader.broadcast.DOWNLOADED");
+            fileDownloaderIntentFilter.addAction("example.app.FileDownloader.broadcast.PROGRESS");
+            fileDownloaderIntentFilter.addAction("example.app.FileDownloader.broadcast.CANCELLED");
+            fileDownloaderIntentFilter.addAction("example.app.FileDownloader.broadcast.ERROR");
             fileDownloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
@@ -205,12 +205,12 @@ public class Podcast27463_Episode extends AndromoActivity {
             }
         }
         if (audioCacheServiceReceiver == null) {
-            IntentFilter clearCacheFilter = new IntentFilter("com.example.podcast.AudioCache.broadcast.DOWNLOADED");
-            clearCacheFilter.addAction("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE");
-            clearCacheFilter.addAction("com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
-            clearCacheFilter.addAction("com.example.podcast.AudioCache.broadcast.DELETED");
-            clearCacheFilter.addAction("com.example.podcast.AudioCache.broadcast.CANCELLED");
-            clearCacheFilter.addAction("com.example.podcast.AudioCache.broadcast.ERROR");
+            IntentFilter clearCacheFilter = new IntentFilter("example.app.AudioCache.broadcast.DOWNLOADED");
+            clearCacheFilter.addAction("example.app.AudioCache.broadcast.STATUS_CHANGE");
+            clearCacheFilter.addAction("example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+            clearCacheFilter.addAction("example.app.AudioCache.broadcast.DELETED");
+            clearCacheFilter.addAction("example.app.AudioCache.broadcast.CANCELLED");
+            clearCacheFilter.addAction("example.app.AudioCache.broadcast.ERROR");
             clearCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -470,7 +470,7 @@ public class Podcast27463_Episode extends AndromoActivity {
         // the service has a current track, and that track is not the one on screen.
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isPlaying && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
             } else {
@@ -517,7 +517,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                 // Stop is sent only when this screen's playlist is the one in the service, so it
                 // never stops another list.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("example.app.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
@@ -528,9 +528,9 @@ public class Podcast27463_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentFileUrl(), false);
                 } else {
-                    intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileUrl());
-                    intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+                    intent = new Intent("example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("example.app.extra.FROM_URI", getCurrentFileUrl());
+                    intent.putExtra("example.app.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -541,10 +541,10 @@ public class Podcast27463_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
-                    intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileUrl());
+                    intent = new Intent("example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("example.app.extra.FROM_URI", getCurrentFileUrl());
                     startService(intent);
                 }
                 return true;
@@ -574,7 +574,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setItemIndex(audioItem.url, 0);
+                                audioCacheService.setItemIndex(audioItem.uri, 0);
                             }
                         }
                     }
@@ -638,7 +638,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                             details += ")";
                             title = details;
                         }
-                        shareText = title + " " + audioItem.url;
+                        shareText = title + " " + audioItem.uri;
                     }
                     songTitle = shareText;
                 }
@@ -772,10 +772,10 @@ public class Podcast27463_Episode extends AndromoActivity {
                         } else {
                             // When unbound, the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY true and the pending intent as AUTOPLAY_INTENT.
-                            intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileUrl());
-                            intent.putExtra("com.example.podcast.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.podcast.extra.AUTOPLAY_INTENT", pendingIntent);
+                            intent = new Intent("example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("example.app.extra.FROM_URI", getCurrentFileUrl());
+                            intent.putExtra("example.app.extra.AUTOPLAY", true);
+                            intent.putExtra("example.app.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
@@ -786,9 +786,9 @@ public class Podcast27463_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentFileUrl(), false);
                 } else {
-                    intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileUrl());
-                    intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+                    intent = new Intent("example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("example.app.extra.FROM_URI", getCurrentFileUrl());
+                    intent.putExtra("example.app.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -804,7 +804,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                 return true;
             case 17:
                 if (isPlaylistPlaying()) {
-                    intent = new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("example.app.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
@@ -815,7 +815,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setItemIndex(audioItem.url, 0);
+                                audioCacheService.setItemIndex(audioItem.uri, 0);
                             }
                         }
                     }
@@ -827,10 +827,10 @@ public class Podcast27463_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
-                    intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileUrl());
+                    intent = new Intent("example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("example.app.extra.FROM_URI", getCurrentFileUrl());
                     startService(intent);
                 }
                 return true;
@@ -845,10 +845,10 @@ public class Podcast27463_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null)
-            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+            if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
                 if (audioCacheService != null)
                     audioCacheService.setItemState(getCurrentFileUrl(), CacheItem.Status.PAUSED);
-                Intent intent = new Intent("com.example.podcast.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                Intent intent = new Intent("example.app.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(intent);
             }
     }
@@ -879,7 +879,7 @@ public class Podcast27463_Episode extends AndromoActivity {
      * True whenever the service holds this playlist, whichever track it is on.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -887,7 +887,7 @@ public class Podcast27463_Episode extends AndromoActivity {
      * checks that audio is actually sounding.
      */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -935,7 +935,7 @@ public class Podcast27463_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
-                return audioItem.url;
+                return audioItem.uri;
         }
         return "";
     }
@@ -1072,12 +1072,12 @@ public class Podcast27463_Episode extends AndromoActivity {
                         artistText.setVisibility(View.GONE);
                 }
                 // The download progress bar stays visible only while this item is downloading.
-                updateCacheStatus(audioItem.url);
-                if (getCacheStatus(audioItem.url) != CacheItem.Status.DOWNLOADING) {
+                updateCacheStatus(audioItem.uri);
+                if (getCacheStatus(audioItem.uri) != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // Stored resume position in milliseconds, read from the cache service.
-                restoreSeekProgress(audioItem.url);
+                restoreSeekProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormat.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -1122,7 +1122,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                     stopTimeBlink();
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.url))) {
+                        if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1138,7 +1138,7 @@ public class Podcast27463_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder audioBinder = (LocalBinder) service;
             // If the reference yields no service, return before the connection is marked bound.
-            audioService = (AudioService) audioBinder.serviceRef.get();
+            audioService = (AudioService) audioBinder.service.get();
             if (audioService == null)
                 return;
             audioServiceBound = true;
@@ -1155,7 +1155,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                     // not set, set now
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0x0002;
-                } else if (!playlist.isSame(currentPlaylist)) {
+                } else if (!playlist.isSameAs(currentPlaylist)) {
                     // already set, but no match
                     if ((currentPlaylist.state != AudioService.State.Preparing) &&
                             (currentPlaylist.state != AudioService.State.Playing) &&
@@ -1172,7 +1172,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // The paused-time blink resumes only when the paused item is the shown track,
                     // checked both by index and by isSameItem against the service's current item.
-                    if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.State.Paused)) {
+                    if ((playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == AudioService.State.Paused)) {
                         AudioItem activityAudioItem = playlist.getCurrentItem();
                         if ((activityAudioItem != null) && activityAudioItem.isSameItem(audioService.getCurrentItem())) {
                             startTimeBlink();
@@ -1188,7 +1188,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                 // take same playlist
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
                     // if for episodes
-                    if (audioService.getPlayerType() == 0x0002) {
+                    if (audioService.playerType == 0x0002) {
                         // check if appropriate for this class
                         String activityClass = getClass().getName();
                         if (activityClass.equals(currentPlaylist.activityClassName) || activityClass.contains(currentPlaylist.activityName)) {
@@ -1211,7 +1211,7 @@ public class Podcast27463_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             // selectFile runs before mergeAndDelete; onStart repeats the same pair in the same
             // order when the connection already exists.
@@ -1224,14 +1224,14 @@ public class Podcast27463_Episode extends AndromoActivity {
 
                 if (audioItem != null) {
                     // update status
-                    updateCacheStatus(audioItem.url);
+                    updateCacheStatus(audioItem.uri);
 
                     // For the track the audio service is on, the service's own position wins; the
                     // stored cache index is applied only for other tracks.
-                    boolean isPlaying = (audioService != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                    boolean isPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                     if (!isPlaying) {
                         // start playing from index position
-                        restoreSeekProgress(audioItem.url);
+                        restoreSeekProgress(audioItem.uri);
                     }
                 }
                 // update download item states
@@ -1273,31 +1273,31 @@ public class Podcast27463_Episode extends AndromoActivity {
             if (audioItem != null) {
                 // Asset and local files play directly from the seek bar position, which is also
                 // stored as the item's resume index.
-                if (audioItem.isAssetFile() || audioItem.isLocalFile()) {
-                    Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 0x0002);
+                if (audioItem.isAsset() || audioItem.isLocalFile()) {
+                    Intent intent = new Intent("example.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("example.app.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("example.app.extra.PLAYER_TYPE", 0x0002);
                     int seek_to = getSeekPosition();
-                    intent.putExtra("com.example.podcast.extra.SEEK_TO", seek_to);
+                    intent.putExtra("example.app.extra.SEEK_TO", seek_to);
                     if (audioCacheService != null)
-                        audioCacheService.setItemIndex(audioItem.url, seek_to);
+                        audioCacheService.setItemIndex(audioItem.uri, seek_to);
                     setStatusText(CacheItem.Status.PLAYING);
                     startAndBindAudioService(intent);
                 } else if (!audioItem.isRawResource() && audioItem.isRemote()) {
                     // remote audio file
                     if (audioCacheService != null) {
                         // check if available in cache
-                        if (audioCacheService.isCached(audioItem.url)) {
+                        if (audioCacheService.isCached(audioItem.uri)) {
                             // play cached file
-                            Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 0x0002);
+                            Intent intent = new Intent("example.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent.putExtra("example.app.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("example.app.extra.PLAYER_TYPE", 0x0002);
                             int seek_to = getSeekPosition();
-                            intent.putExtra("com.example.podcast.extra.SEEK_TO", seek_to);
+                            intent.putExtra("example.app.extra.SEEK_TO", seek_to);
                             // update cache index now
-                            audioCacheService.setItemIndex(audioItem.url, seek_to);
+                            audioCacheService.setItemIndex(audioItem.uri, seek_to);
                             // set status to streaming or playing
-                            CacheItem.Status state = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+                            CacheItem.Status state = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                     CacheItem.Status.STREAMING :
                                     CacheItem.Status.PLAYING;
                             setStatusText(state);
@@ -1308,26 +1308,26 @@ public class Podcast27463_Episode extends AndromoActivity {
                             // allows it and external storage is available.
                             if (playMode == PlayMode.STREAM) {
                                 // stream remote file
-                                Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-                                intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 0x0002);
+                                Intent intent = new Intent("example.app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("example.app.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("example.app.extra.PLAYER_TYPE", 0x0002);
                                 int seek_to = getSeekPosition();
-                                intent.putExtra("com.example.podcast.extra.SEEK_TO", seek_to);
+                                intent.putExtra("example.app.extra.SEEK_TO", seek_to);
                                 // update cache index now
-                                audioCacheService.setItemIndex(audioItem.url, seek_to);
+                                audioCacheService.setItemIndex(audioItem.uri, seek_to);
                                 // set status to streaming or playing
-                                CacheItem.Status state = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ?
+                                CacheItem.Status state = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
                                         CacheItem.Status.PLAYING :
                                         CacheItem.Status.STREAMING;
                                 setStatusText(state);
                                 startAndBindAudioService(intent);
                             } else {
                                 // download and start playing when ready
-                                if (canDownload(audioItem.url)) {
-                                    String fromUri = audioItem.url;
+                                if (canDownload(audioItem.uri)) {
+                                    String fromUri = audioItem.uri;
                                     if ((fromUri != null) && fromUri.length() > 0) {
                                         if (NetworkUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setItemIndex(audioItem.url, getSeekPosition());
+                                            audioCacheService.setItemIndex(audioItem.uri, getSeekPosition());
                                             boolean started = audioCacheService.download(fromUri, true);
                                             if (!started) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1495,7 +1495,7 @@ public class Podcast27463_Episode extends AndromoActivity {
     private Runnable seekBarUpdater = new Runnable() {
         public void run() {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaying = (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                boolean isPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                 if (isPlaying) {
                     int progress = audioService.getCurrentPosition();
                     if (progress > 0) {
@@ -1526,7 +1526,7 @@ public class Podcast27463_Episode extends AndromoActivity {
         // Looked up again on every call because onStop clears the stored view.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean isPlaying = (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+            boolean isPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
             // For the loaded and prepared track, the service's duration and position rule;
             // otherwise the bar shows the resume index stored in the cache.
             if (audioService.isPrepared() && isPlaying) {
@@ -1550,7 +1550,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                 AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (audioItem != null)) {
                     // start playing from index position
-                    int progress = audioCacheService.getCacheIndex(audioItem.url);
+                    int progress = audioCacheService.getCacheIndex(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.formatMillis(progress));
@@ -1571,7 +1571,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                     // position is stored in the cache either way, so the next play starts there
                     // through getSeekPosition.
                     if (fromUser && (audioService != null)) {
-                        boolean isPlaying = (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean isPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         if (isPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -1601,10 +1601,10 @@ public class Podcast27463_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String broadcast = intent.getAction();
-            if ("com.example.podcast.broadcast.STATE_CHANGED".equals(broadcast)) {
-                String state = intent.getStringExtra("com.example.podcast.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.podcast.extra.PLAYER_TYPE", 0);
-                AudioItem preparingAudioItem = intent.getParcelableExtra("com.example.podcast.extra.CURRENT_ITEM");
+            if ("example.app.broadcast.STATE_CHANGED".equals(broadcast)) {
+                String state = intent.getStringExtra("example.app.extra.STATE");
+                int playerType = intent.getIntExtra("example.app.extra.PLAYER_TYPE", 0);
+                AudioItem preparingAudioItem = intent.getParcelableExtra("example.app.extra.CURRENT_ITEM");
                 // A state change counts for this screen only when it comes from the episode player
                 // type and the service's item is the shown track, matched by index and by
                 // isSameItem. Any other change resets the controls to idle.
@@ -1634,7 +1634,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                         stopTimeBlink();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.url))) {
+                            if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1656,12 +1656,12 @@ public class Podcast27463_Episode extends AndromoActivity {
                     updatePlayPauseButtons(false);
                     stopTimeBlink();
                 }
-            } else if ("com.example.podcast.broadcast.POSITION_CHANGED".equals(broadcast)) {
-                String file = intent.getStringExtra("com.example.podcast.extra.FILE");
+            } else if ("example.app.broadcast.POSITION_CHANGED".equals(broadcast)) {
+                String file = intent.getStringExtra("example.app.extra.FILE");
                 // Only positions for the shown file are applied, and each is also stored as that
                 // file's resume index.
                 if (isCurrentFile(file)) {
-                    int progress = intent.getIntExtra("com.example.podcast.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("example.app.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.formatMillis(progress));
@@ -1670,15 +1670,15 @@ public class Podcast27463_Episode extends AndromoActivity {
                         audioCacheService.setItemIndex(file, progress);
                     }
                 }
-            } else if ("com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcast)) {
+            } else if ("example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcast)) {
                 // now playing text is not shown here
-            } else if ("com.example.podcast.broadcast.TRACK_CHANGED".equals(broadcast)) {
-                int track = intent.getIntExtra("com.example.podcast.extra.TRACK_INDEX", -1);
+            } else if ("example.app.broadcast.TRACK_CHANGED".equals(broadcast)) {
+                int track = intent.getIntExtra("example.app.extra.TRACK_INDEX", -1);
                 // Ignored when already on that track, so the views are not reloaded for nothing.
                 if (track != trackIndex) {
                     showTrack(track);
                 }
-            } else if ("com.example.podcast.broadcast.ERROR".equals(broadcast)) {
+            } else if ("example.app.broadcast.ERROR".equals(broadcast)) {
                 if (audioService != null) {
                     setStatusText(CacheItem.Status.ERROR);
                 }
@@ -1691,12 +1691,12 @@ public class Podcast27463_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String broadcast = intent.getAction();
-            if ("com.example.podcast.FileDownloader.broadcast.PROGRESS".equals(broadcast)) {
-                String fromUrl = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+            if ("example.app.FileDownloader.broadcast.PROGRESS".equals(broadcast)) {
+                String fromUrl = intent.getStringExtra("example.app.extra.FROM_URI");
 
                 if ((fromUrl != null) && (fromUrl.length() > 0) && fromUrl.equals(getCurrentFileUrl())) {
-                    long progressBytes = intent.getLongExtra("com.example.podcast.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.example.podcast.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("example.app.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("example.app.extra.TOTAL_BYTES", 0);
                     // A total of 0 means the size is unknown, so only the bytes received are shown
                     // and the bar is left alone.
                     if (totalBytes > 0) {
@@ -1719,17 +1719,17 @@ public class Podcast27463_Episode extends AndromoActivity {
                     }
                     updateDownloadMenuItems();
                 }
-            } else if ("com.example.podcast.FileDownloader.broadcast.CANCELLED".equals(broadcast)) {
-                String fromUrl = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+            } else if ("example.app.FileDownloader.broadcast.CANCELLED".equals(broadcast)) {
+                String fromUrl = intent.getStringExtra("example.app.extra.FROM_URI");
                 if ((fromUrl != null) && (fromUrl.length() > 0) && fromUrl.equals(getCurrentFileUrl())) {
                     setStatusText(CacheItem.Status.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenuItems();
                 }
-            } else if ("com.example.podcast.FileDownloader.broadcast.ERROR".equals(broadcast)) {
-                String fromUrl = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+            } else if ("example.app.FileDownloader.broadcast.ERROR".equals(broadcast)) {
+                String fromUrl = intent.getStringExtra("example.app.extra.FROM_URI");
                 if ((fromUrl != null) && (fromUrl.length() > 0) && fromUrl.equals(getCurrentFileUrl())) {
-                    String errMsg = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+                    String errMsg = intent.getStringExtra("example.app.extra.ERROR_MESSAGE");
                     if ((errMsg != null) && (errMsg.length() > 0)) {
                         setStatusMessage(context.getString(R.string.error_message, errMsg));
                     } else {
@@ -1747,19 +1747,19 @@ public class Podcast27463_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String broadcast = intent.getAction();
-            if ("com.example.podcast.AudioCache.broadcast.LOADED".equals(broadcast)) {
-                String filename = intent.getStringExtra("com.example.podcast.extra.FILENAME");
+            if ("example.app.AudioCache.broadcast.LOADED".equals(broadcast)) {
+                String filename = intent.getStringExtra("example.app.extra.FILENAME");
                 // check for the shared or the podcast specific cache file
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast27463_cache.dat"))) {
                     updateDownloadMenuItems();
                 }
-            } else if ("com.example.podcast.AudioCache.broadcast.DOWNLOADING".equals(broadcast)) {
-                String fromUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+            } else if ("example.app.AudioCache.broadcast.DOWNLOADING".equals(broadcast)) {
+                String fromUri = intent.getStringExtra("example.app.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFileUrl())) {
                     updateDownloadMenuItems();
                 }
-            } else if ("com.example.podcast.AudioCache.broadcast.DOWNLOADED".equals(broadcast) || "com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE".equals(broadcast)) {
-                String fromUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+            } else if ("example.app.AudioCache.broadcast.DOWNLOADED".equals(broadcast) || "example.app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(broadcast)) {
+                String fromUri = intent.getStringExtra("example.app.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFileUrl())) {
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -1779,8 +1779,8 @@ public class Podcast27463_Episode extends AndromoActivity {
                         }
                     }
                 }
-            } else if ("com.example.podcast.AudioCache.broadcast.DELETED".equals(broadcast)) {
-                String fromUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+            } else if ("example.app.AudioCache.broadcast.DELETED".equals(broadcast)) {
+                String fromUri = intent.getStringExtra("example.app.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFileUrl())) {
                     // The deleted notice stays for 4.5 seconds, then the status returns to
                     // whatever playback or the cache reports at that moment.
@@ -1806,16 +1806,16 @@ public class Podcast27463_Episode extends AndromoActivity {
                     }
                     Toast.makeText(Podcast27463_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.example.podcast.AudioCache.broadcast.CANCELLED".equals(broadcast)) {
-                String fromUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+            } else if ("example.app.AudioCache.broadcast.CANCELLED".equals(broadcast)) {
+                String fromUri = intent.getStringExtra("example.app.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFileUrl())) {
                     setStatusText(CacheItem.Status.CANCELLED);
                     updateDownloadMenuItems();
                 }
-            } else if ("com.example.podcast.AudioCache.broadcast.ERROR".equals(broadcast)) {
-                String fromUri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+            } else if ("example.app.AudioCache.broadcast.ERROR".equals(broadcast)) {
+                String fromUri = intent.getStringExtra("example.app.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFileUrl())) {
-                    String errMsg = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+                    String errMsg = intent.getStringExtra("example.app.extra.ERROR_MESSAGE");
                     if ((errMsg != null) && (errMsg.length() > 0)) {
                         setStatusMessage(context.getString(R.string.error_message, errMsg));
                     } else {
@@ -1823,10 +1823,10 @@ public class Podcast27463_Episode extends AndromoActivity {
                     }
                     updateDownloadMenuItems();
                 }
-            } else if ("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE".equals(broadcast)) {
-                String file = intent.getStringExtra("com.example.podcast.extra.FILE");
+            } else if ("example.app.AudioCache.broadcast.STATUS_CHANGE".equals(broadcast)) {
+                String file = intent.getStringExtra("example.app.extra.FILE");
                 if ((file != null) && (file.length() > 0) && (file.equals(getCurrentFileUrl()))) {
-                    String statusStr = intent.getStringExtra("com.example.podcast.extra.STATUS");
+                    String statusStr = intent.getStringExtra("example.app.extra.STATUS");
                     if (statusStr != null) {
                         // The STATUS extra must spell a CacheItem.Status constant exactly; valueOf
                         // throws on any other name.

@@ -1,6 +1,7 @@
 package cloud.torviria.hassansaleh;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,37 +13,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     private ListPreference playModePreference;
 
-    /**
-     * Throws if called before super.onCreate. Only a changed, non-null screen sets b, and message
-     * 1 is posted only if none is already pending, so repeated calls queue nothing extra.
-     */
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Inflate the preference screen and attach it to the preference manager
-        PreferenceScreen screen = this.a.a(d_3, b());
-        PreferenceManager manager = this.a;
-        boolean screenChanged;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = screen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Looked up only after the screen is attached, otherwise the lookup would find nothing.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -50,7 +27,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshed on resume because the listener is registered only between onResume and
         // onPause, so changes made while paused are never heard.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -69,10 +46,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // Only list preferences get their summary synced; all other keys are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 
