@@ -1,17 +1,21 @@
 package cloud.torviria.hassansaleh;
 
 import android.content.Context;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.File;
-import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -192,6 +196,8 @@ public class Playlist {
      */
     public static class PlaylistExpander {
 
+        private static final int FEED_TIMEOUT_MILLIS = 15000;
+
         public enum ExpanderState {
             PENDING,
             RUNNING,
@@ -273,9 +279,106 @@ public class Playlist {
             return this;
         }
 
-        /** Fetches the feed at url and adds its episodes; false when it cannot be had or read. */
+        /**
+         * Fetches the RSS feed at url and adds an item for each of its episodes that has an
+         * enclosure; the channel fills the description, cover, author and category. False when
+         * the feed cannot be had or read, or the expander was cancelled meanwhile.
+         */
         boolean addFeed(String url) {
-            return false;
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(FEED_TIMEOUT_MILLIS);
+                connection.setReadTimeout(FEED_TIMEOUT_MILLIS);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return false;
+                }
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(connection.getInputStream(), null);
+                return readFeed(parser);
+            } catch (IOException | XmlPullParserException e) {
+                e.printStackTrace();
+                return false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+
+        private boolean readFeed(XmlPullParser parser) throws IOException, XmlPullParserException {
+            AudioItem.Builder item = null;
+            boolean sawChannel = false;
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (isCancelled()) {
+                    return false;
+                }
+                String tag = parser.getName();
+                if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                    if (item.uri.length() > 0) {
+                        items.add(item.build());
+                    }
+                    item = null;
+                }
+                if (event != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                if ("channel".equals(tag)) {
+                    sawChannel = true;
+                } else if ("item".equals(tag)) {
+                    item = new AudioItem.Builder();
+                } else if ("enclosure".equals(tag) && item != null) {
+                    item.uri = attribute(parser, "url");
+                } else if ("itunes:image".equals(tag) && item == null) {
+                    cover = attribute(parser, "href");
+                } else if ("itunes:category".equals(tag) && item == null && category == null) {
+                    category = attribute(parser, "text");
+                } else if (item != null) {
+                    readItemField(parser, tag, item);
+                } else if ("description".equals(tag)) {
+                    description = parser.nextText().trim();
+                } else if ("author".equals(tag) || "itunes:author".equals(tag)) {
+                    author = parser.nextText().trim();
+                } else if ("category".equals(tag)) {
+                    category = parser.nextText().trim();
+                } else if ("url".equals(tag) && cover == null) {
+                    cover = parser.nextText().trim();
+                }
+            }
+            return sawChannel;
+        }
+
+        private static void readItemField(XmlPullParser parser, String tag, AudioItem.Builder item)
+                throws IOException, XmlPullParserException {
+            if ("title".equals(tag)) {
+                item.title = parser.nextText().trim();
+            } else if ("description".equals(tag)) {
+                item.description = parser.nextText().trim();
+            } else if ("pubDate".equals(tag)) {
+                item.pubDate = parser.nextText().trim();
+            } else if ("itunes:duration".equals(tag)) {
+                item.duration = parseDuration(parser.nextText().trim());
+            } else if ("author".equals(tag) || "itunes:author".equals(tag)) {
+                item.artist = parser.nextText().trim();
+            }
+        }
+
+        private static String attribute(XmlPullParser parser, String name) {
+            String value = parser.getAttributeValue(null, name);
+            return value != null ? value.trim() : "";
+        }
+
+        /** Seconds, from "h:mm:ss", "m:ss" or a plain count of seconds; 0 when unreadable. */
+        static int parseDuration(String text) {
+            int seconds = 0;
+            for (String part : text.split(":")) {
+                try {
+                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
+            }
+            return seconds;
         }
 
         /** The playlist, or null when expanding failed or was cancelled. */
