@@ -1,6 +1,10 @@
 package cloud.torviria.hassansaleh;
 
-/** SKELETON (issue 9): what a live stream's server says of it. */
+/**
+ * What a live stream's server says of it, as StreamMetadataTask reads it: status (non-zero when
+ * the stream is online), current and unique listeners, peak and max listeners, bitrate in kbps,
+ * and the title now playing. The track-info dialog shows these; empty() stands for no answer.
+ */
 public class StreamInfo {
 
     private static final StreamInfo EMPTY = new StreamInfo();

@@ -1,6 +1,14 @@
 package cloud.torviria.hassansaleh;
 
-/** SKELETON (issue 9). */
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the metadata of a file at a url (http, https, file:// or a path) with
+ * MediaMetadataRetriever; the result is MetadataTask.readFileMetadata's map, or null when the
+ * source cannot be read.
+ */
 public class UrlMetadataTask extends MetadataTask<String> {
 
     public UrlMetadataTask(TaskListener listener) {
@@ -9,6 +17,17 @@ public class UrlMetadataTask extends MetadataTask<String> {
 
     @Override
     protected Object doInBackground(String... params) {
-        return StreamInfo.empty();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params[0], new HashMap<String, String>());
+            return readFileMetadata(retriever);
+        }
+        catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        }
+        finally {
+            release(retriever);
+        }
     }
 }
