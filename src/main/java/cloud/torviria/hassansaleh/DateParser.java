@@ -5,14 +5,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Reads the dates feeds give: RFC 822 (RSS pubDate) and ISO 8601. */
+/**
+ * Reads the dates feeds give: RFC 822 (RSS pubDate) and ISO 8601. An RFC 822 day name is passed
+ * over, since feeds often give one that does not match the date.
+ */
 final class DateParser {
 
     private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm:ss zzz",
             "d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm Z",
+            "d MMM yyyy HH:mm:ss zzz",
+            "d MMM yyyy HH:mm Z",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd"
@@ -26,7 +28,7 @@ final class DateParser {
         if (text == null) {
             return null;
         }
-        String trimmed = text.trim();
+        String trimmed = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "");
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);

@@ -294,6 +294,8 @@ public class Playlist {
                     return false;
                 }
                 XmlPullParser parser = Xml.newPullParser();
+                // Tags are matched by their written names, "itunes:duration" and the like.
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(connection.getInputStream(), null);
                 return readFeed(parser);
             } catch (IOException | XmlPullParserException e) {

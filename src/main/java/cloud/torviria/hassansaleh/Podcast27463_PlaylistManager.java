@@ -218,7 +218,7 @@ public class Podcast27463_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

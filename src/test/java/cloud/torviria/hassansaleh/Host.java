@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,6 +59,11 @@ final class Host {
         services.clear();
         lastStartIds.clear();
         pendingStops.clear();
+        // The app's classes outlive a test: screens left open by an earlier test must not hear
+        // this test's local broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         FeedServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource ->
                 new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MILLIS, 0));
