@@ -139,10 +139,9 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    /** The same list of the same screen, whichever copy of it and wherever its cursor stands. */
+    /** The same list, whichever copy of it and wherever its cursor stands. */
     public boolean isSameAs(Playlist other) {
-        return other != null && ObjectUtils.equal(id, other.id)
-                && ObjectUtils.equal(activityClassName, other.activityClassName);
+        return other != null && ObjectUtils.equal(id, other.id);
     }
 
     /**
@@ -162,7 +161,7 @@ public class Playlist {
         int next;
         if (shuffleMode == ShuffleMode.SHUFFLE && n > 1) {
             ensureInitialized();
-            next = random.nextInt(n - 1);
+            next = random.nextInt(currentIndex >= 0 ? n - 1 : n);
             if (next >= currentIndex && currentIndex >= 0) {
                 next++;
             }
@@ -408,8 +407,9 @@ public class Playlist {
         }
     }
 
+    /** The screen's class name without its package; "" when the playlist names no screen. */
     static String simpleName(String className) {
-        return className != null ? className.substring(className.lastIndexOf('.') + 1) : null;
+        return className != null ? className.substring(className.lastIndexOf('.') + 1) : "";
     }
 
     /**
