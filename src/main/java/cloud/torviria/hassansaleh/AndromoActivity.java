@@ -73,8 +73,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null && isDetailActivity()) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        int primary = AppInfo.getThemeColor(this);
-        onToolbarSwatchReady(primary, ThemeUtils.getContrastColor(primary));
     }
 
     protected void setToolbarTitle(int titleId) {
@@ -85,7 +83,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(titleId);
     }
 
-    /** Called once the toolbar's colours are known: its background and the text on it. */
+    /**
+     * Called when colours taken from a screen's artwork are known (a swatch and its text colour).
+     * No screen here has such artwork, so it is never called and the theme's colours stay.
+     */
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     }
 
