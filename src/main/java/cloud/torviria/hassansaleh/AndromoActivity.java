@@ -73,8 +73,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null && isDetailActivity()) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        int primary = AppInfo.getThemeColor(this);
-        onToolbarSwatchReady(primary, ThemeUtils.getContrastColor(primary));
     }
 
     protected void setToolbarTitle(int titleId) {

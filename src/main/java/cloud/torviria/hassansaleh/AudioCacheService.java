@@ -44,8 +44,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private static Map<String, AudioCacheMap> caches; // Collection of all registered caches
 
     /**
-     * isDirty() compares this with lastSaveTime. It is updated on every item status change and
-     * after merges and loads.
+     * isDirty() compares this with lastSaveTime. It is updated on every item status change, on
+     * setItemIndex and after merges and loads.
      */
     private long lastChangeTime; // Time the database was last changed
     /**
@@ -128,8 +128,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         startForeground(NOTIFICATION_ID, notification);
     }
 
-    // SKELETON (issue 5): stops the service when it has no download running
+    // Stop the service when it has no download running, saving the cache
+    // first if it changed
     static void stopIfIdle(Context context, AudioCacheService audioCacheService) {
+        if (audioCacheService != null && audioCacheService.activeDownloads <= 0) {
+            audioCacheService.saveIfChanged();
+            audioCacheService.stopSelf();
+        }
     }
 
     // Request database saver for saving it to local file
@@ -1006,7 +1011,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             broadcastManager.sendBroadcast(
                                 new Intent().setAction("example.app.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("example.app.extra.FILE", errorMessage));
+                                    .putExtra("example.app.extra.ERROR_MESSAGE", errorMessage)
+                                    .putExtra("example.app.extra.FROM_URI", fromUri));
                         } else {
                             broadcastError();
                         }
@@ -1193,6 +1199,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     public final void setItemIndex(String cacheKey, int index) {
         if (cache != null) {
             cache.setItemIndex(cacheKey, index);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -1235,11 +1242,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // Setup notification & start service in foreground
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1285,6 +1287,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             ArrayList<String> unacceptables = new ArrayList<>();
             unacceptables.add("text/html");
             intent.putStringArrayListExtra("example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+            // Setup notification & start service in foreground
+            startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
             startService(intent);
             // Add as pending download
             addDownloading(fromUri);

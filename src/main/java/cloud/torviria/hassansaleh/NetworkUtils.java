@@ -5,6 +5,7 @@ import android.os.Environment;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
+import java.util.Enumeration;
 
 /** Whether downloads can run: a network interface is up, and storage can take the files. */
 final class NetworkUtils {
@@ -14,15 +15,17 @@ final class NetworkUtils {
 
     static boolean isAvailable() {
         try {
-            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.isUp()) {
-                    return true;
+            Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+            // null when the device has no interfaces at all.
+            if (networkInterfaces != null) {
+                for (NetworkInterface networkInterface : Collections.list(networkInterfaces)) {
+                    if (networkInterface.isUp()) {
+                        return true;
+                    }
                 }
             }
         } catch (SocketException e) {
             e.printStackTrace();
-        } catch (NullPointerException e) {
-            // No interfaces at all.
         }
         return false;
     }

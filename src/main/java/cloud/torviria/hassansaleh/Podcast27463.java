@@ -2800,14 +2800,14 @@ public class Podcast27463 extends AndromoActivity
                                 // unmounted or the file is gone. The list then offers download
                                 // again instead of a play that would fail.
                                 if (cacheItem.downloaded) {
-                                    boolean downloadVerified = externalStorage && isCachedFile(cacheItem.filePath);
+                                    boolean downloadVerified = externalStorage && isCachedFile(normalizedUri);
                                     if (!downloadVerified) {
                                         cacheService.setItemFlag(normalizedUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean downloadVerified = externalStorage && isCachedFile(cacheItem.filePath);
+                                    boolean downloadVerified = externalStorage && isCachedFile(normalizedUri);
                                     if (downloadVerified) {
                                         cacheService.setItemFlag(normalizedUri, true);
                                     }
@@ -2868,14 +2868,14 @@ public class Podcast27463 extends AndromoActivity
                             if (cacheService.isCached(normalizedUri)) {
                                 CacheItem cacheItem = cacheService.getItem(normalizedUri);
                                 if (cacheItem.downloaded) {
-                                    boolean downloadVerified = externalStorage && isCachedFile(cacheItem.filePath);
+                                    boolean downloadVerified = externalStorage && isCachedFile(normalizedUri);
                                     if (!downloadVerified) {
                                         cacheService.setItemFlag(normalizedUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean downloadVerified = externalStorage && isCachedFile(cacheItem.filePath);
+                                    boolean downloadVerified = externalStorage && isCachedFile(normalizedUri);
                                     if (downloadVerified) {
                                         cacheService.setItemFlag(normalizedUri, true);
                                     }

@@ -1328,7 +1328,8 @@ public class Podcast27463_Episode extends AndromoActivity {
                                     if ((fromUri != null) && fromUri.length() > 0) {
                                         if (NetworkUtils.isExternalStorageAvailable()) {
                                             audioCacheService.setItemIndex(audioItem.uri, getSeekPosition());
-                                            boolean started = audioCacheService.download(fromUri, true);
+                                            PendingIntent pendingIntent = Podcast27463.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
+                                            boolean started = audioCacheService.startDownload(fromUri, false, true, pendingIntent);
                                             if (!started) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
