@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,11 +45,6 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process: no broadcast receivers and no caches left over from an earlier test.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
         Host.setUp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());

@@ -59,11 +59,15 @@ final class Host {
         services.clear();
         lastStartIds.clear();
         pendingStops.clear();
-        // The app's classes outlive a test: screens left open by an earlier test must not hear
-        // this test's local broadcasts.
+        // The app's classes outlive a test, which is a new process: screens left open by an
+        // earlier test must not hear this test's local broadcasts, and no cache or playlist is
+        // left in memory.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast27463_cache.dat", null);
+        Podcast27463_PlaylistManager.setCurrentPlaylist(null);
         FeedServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource ->
                 new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MILLIS, 0));
