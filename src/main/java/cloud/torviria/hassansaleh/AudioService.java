@@ -59,7 +59,8 @@ public class AudioService extends Service
     private Playlist playlist;
     /** Set when the playlist was replaced since the loaded track was picked from it. */
     private boolean playlistChanged;
-    private boolean cacheEnabled;
+    /** Whether a track the audio cache holds plays from the downloaded file; on unless turned off. */
+    private boolean cacheEnabled = true;
     private AudioItem currentItem;
     private String nowPlayingText;
     /** Waits for the playlist a PLAY named, while the playlist manager loads it. */

@@ -96,6 +96,8 @@ public class DownloadTest {
         assertTrue(cache().isDownloaded(EPISODE1));
         assertEquals(40 * 1024, new File(cache().getFilePath(EPISODE1)).length());
         assertEquals("Downloaded", status());
+        AudioService player = Host.service(AudioService.class);
+        Host.runUntil(() -> player.isPlaying() && player.isPlayingLocalFile(), 10000);
     }
 
     @Test
