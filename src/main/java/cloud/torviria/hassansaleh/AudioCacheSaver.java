@@ -1,6 +1,7 @@
 package cloud.torviria.hassansaleh;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -23,12 +24,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started as a foreground service, so it has to show itself as one.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.status_saving_cache))
+        showInForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** A service started as a foreground service has to show itself as one. */
+    static void showInForeground(Service service) {
+        service.startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(service, "audio_cache")
+            .setContentTitle(service.getString(R.string.status_saving_cache))
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

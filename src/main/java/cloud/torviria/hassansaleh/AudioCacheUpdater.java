@@ -3,7 +3,6 @@ package cloud.torviria.hassansaleh;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -21,11 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started as a foreground service, so it has to show itself as one.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.status_saving_cache))
-            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .build());
+        AudioCacheSaver.showInForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
