@@ -2398,6 +2398,7 @@ public class Podcast27463 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         streamType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2719,6 +2720,9 @@ public class Podcast27463 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
+                }
+                if (seekBar != null && audioService != null) {
+                    seekBar.setMax(audioService.getDuration());
                 }
             }
             else if ("example.app.broadcast.POSITION_CHANGED".equals(action)) {

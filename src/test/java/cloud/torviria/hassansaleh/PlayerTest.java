@@ -147,6 +147,32 @@ public class PlayerTest {
     }
 
     @Test
+    public void listTimeAndBarFollowThePlayingEpisode() throws Exception {
+        Podcast27463 screen = listScreen();
+        TextView time = (TextView) screen.findViewById(R.id.time_current);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        screen.findViewById(R.id.play).performClick();
+        awaitPlaying(0);
+        Host.advance(5000);
+        assertEquals("0:05", time.getText().toString());
+        assertEquals(Host.MEDIA_DURATION_MILLIS, bar.getMax());
+        assertTrue(service.getCurrentPosition() - bar.getProgress() < 1000);
+
+        screen.findViewById(R.id.pause).performClick();
+        Host.runUntil(service::isPaused, 10000);
+        int held = bar.getProgress();
+        Host.advance(5000);
+        assertEquals("0:05", time.getText().toString());
+        assertEquals(held, bar.getProgress());
+
+        screen.onContextItemSelected(menuItem(15, 1));
+        awaitPlaying(1);
+        Host.advance(2000);
+        assertEquals("0:02", time.getText().toString());
+        assertTrue(service.getCurrentPosition() - bar.getProgress() < 1000);
+    }
+
+    @Test
     public void listOptionsMenuStopsGoesToTheCurrentTrackAndSetsRepeat() throws Exception {
         Podcast27463 screen = listScreen();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
