@@ -210,9 +210,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     /**
-     * If the file is not in memory, a fresh empty cache is installed and the file is loaded
-     * asynchronously. A later LOADED for this file calls back here with save true, and the
-     * registered map then takes over, absorbing the current one if they differ.
+     * If the file is not in memory, a fresh cache is installed (holding the current one's items
+     * when save is true) and the file is loaded asynchronously. A later LOADED for this file calls
+     * back here with save true, and the registered map then takes over, absorbing the current one
+     * if they differ.
      */
     private void switchCache(String filename, boolean save) {
         // Find cache for filename
@@ -220,8 +221,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (audioCache == null) {
             // File does not exists in memory, create a new cache
 
-            // Create new cache
+            // Create new cache, keeping the current one's items when saving
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (save) {
+                cache.merge(previous);
+            }
             // Set cache listener
             cache.statusListener = cacheListener;
             // Register the cache globally
@@ -875,7 +880,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         // Mark file as downloaded
                         cache.setItemFlag(fromUri, true);
                         cache.setItemState(fromUri, Status.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("example.app.extra.AUTOPLAY", false);
+                        // Under an earlier cache file the updater's SAVED answer (below) plays the
+                        // file and broadcasts it downloaded, so that is not done here too.
+                        boolean updaterAnswers = !trackCache && filename != null && filename.length() > 0;
+                        boolean autoplay = !updaterAnswers && intent.getBooleanExtra("example.app.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("example.app.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -895,7 +903,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                 downloadingFiles = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!updaterAnswers) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (decreaseActiveDownloads) {
                             // The count is clamped at 0 so extra terminal events cannot push it
                             // negative. The last finished download saves the cache if dirty, and
@@ -912,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     // written to that file through AudioCacheUpdater. Its answers come back as
                     // AudioCacheUpdater broadcasts, handled in AudioCacheUpdaterReceiver. When the
                     // current cache also reports the key as downloaded, both this branch and the
-                    // one above run.
+                    // one above run, and the one above leaves autoplay and DOWNLOADED to this one.
                     if (!trackCache) {
                         // Update cache for downloaded file
                         String toPath = intent.getStringExtra("example.app.extra.TO_PATH");
@@ -1326,9 +1336,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // Returns true once deletion is under way; the asynchronous outcome arrives as a DELETED
         // or ERROR broadcast.
         if (cache == null || fromUri == null || fromUri.length() <= 0 ||
-            !NetworkUtils.isAvailable() || !cache.isCached(fromUri)) {
+            !cache.isCached(fromUri)) {
             return false;
         }
+        // The map outlives onDestroy, which nulls cache before a running delete may end.
+        final AudioCacheMap cache = this.cache;
         String filePath = cache.getItemPath(fromUri);
         if (filePath != null && filePath.length() > 0) {
             File file = new File(filePath);

@@ -2117,7 +2117,7 @@ public class Podcast27463 extends AndromoActivity
                     }
                     break;
                 case (R.id.indicator_repeat):
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2485,7 +2485,7 @@ public class Podcast27463 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2495,7 +2495,7 @@ public class Podcast27463 extends AndromoActivity
             adapter.setCache((AudioCacheContract) null);
         }
         AudioCacheService.stopIfIdle(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2544,10 +2544,10 @@ public class Podcast27463 extends AndromoActivity
     }
 
     /**
-     * True only when the cache service is bound, the path is non-empty and the mapped file exists
-     * on disk.
+     * True only when the given cache service is there, the path is non-empty and the mapped file
+     * exists on disk.
      */
-    private boolean isCachedFile(String url) {
+    private boolean isCachedFile(AudioCacheService cacheService, String url) {
         return cacheService != null
                 && url != null
                 && url.length() > 0
@@ -2764,6 +2764,8 @@ public class Podcast27463 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // Read once: onStop nulls the field while a task it did not cancel may still run.
+            AudioCacheService cacheService = Podcast27463.this.cacheService;
             boolean updated = false;
             if (playlist != null && cacheService != null) {
 
@@ -2804,14 +2806,14 @@ public class Podcast27463 extends AndromoActivity
                                 // unmounted or the file is gone. The list then offers download
                                 // again instead of a play that would fail.
                                 if (cacheItem.downloaded) {
-                                    boolean downloadVerified = externalStorage && isCachedFile(normalizedUri);
+                                    boolean downloadVerified = externalStorage && isCachedFile(cacheService, normalizedUri);
                                     if (!downloadVerified) {
                                         cacheService.setItemFlag(normalizedUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean downloadVerified = externalStorage && isCachedFile(normalizedUri);
+                                    boolean downloadVerified = externalStorage && isCachedFile(cacheService, normalizedUri);
                                     if (downloadVerified) {
                                         cacheService.setItemFlag(normalizedUri, true);
                                     }
@@ -2872,14 +2874,14 @@ public class Podcast27463 extends AndromoActivity
                             if (cacheService.isCached(normalizedUri)) {
                                 CacheItem cacheItem = cacheService.getItem(normalizedUri);
                                 if (cacheItem.downloaded) {
-                                    boolean downloadVerified = externalStorage && isCachedFile(normalizedUri);
+                                    boolean downloadVerified = externalStorage && isCachedFile(cacheService, normalizedUri);
                                     if (!downloadVerified) {
                                         cacheService.setItemFlag(normalizedUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean downloadVerified = externalStorage && isCachedFile(normalizedUri);
+                                    boolean downloadVerified = externalStorage && isCachedFile(cacheService, normalizedUri);
                                     if (downloadVerified) {
                                         cacheService.setItemFlag(normalizedUri, true);
                                     }

@@ -211,6 +211,8 @@ public class Podcast27463_Episode extends AndromoActivity {
             clearCacheFilter.addAction("example.app.AudioCache.broadcast.DELETED");
             clearCacheFilter.addAction("example.app.AudioCache.broadcast.CANCELLED");
             clearCacheFilter.addAction("example.app.AudioCache.broadcast.ERROR");
+            clearCacheFilter.addAction("example.app.AudioCache.broadcast.LOADED");
+            clearCacheFilter.addAction("example.app.AudioCache.broadcast.DOWNLOADING");
             clearCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -226,13 +228,13 @@ public class Podcast27463_Episode extends AndromoActivity {
         super.onStop();
         // Saved before the unbind below, which drops the cache service reference.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -489,7 +491,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                 if (cancelDownloadItem != null)
                     cancelDownloadItem.setVisible(remoteTrack && isQueuedOrDownloading(fromUri));
                 if (deleteItem != null)
-                    deleteItem.setVisible(remoteTrack && audioCacheService.isCached(getCurrentFileUrl()));
+                    deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUrl()));
             } else {
                 if (downloadItem != null)
                     downloadItem.setVisible(false);
@@ -1424,7 +1426,7 @@ public class Podcast27463_Episode extends AndromoActivity {
             // delete
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visibleNew = remoteTrack && audioCacheService.isCached(getCurrentFileUrl());
+                boolean visibleNew = (audioItem != null) && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUrl());
                 if (visible != visibleNew) {
                     deleteItem.setVisible(visibleNew);
                     invalidate = true;

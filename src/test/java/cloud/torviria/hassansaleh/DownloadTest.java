@@ -124,6 +124,16 @@ public class DownloadTest {
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(path).exists());
         assertFalse(cache().isDownloaded(EPISODE1));
+
+        // The service is destroyed before a delete ends.
+        list.onContextItemSelected(menuItem(12, 0));
+        Host.runUntil(() -> cache().isDownloaded(EPISODE1), 10000);
+        AudioCacheService service = cache();
+        service.deleteCachedFile(EPISODE1);
+        service.onDestroy();
+        AudioCacheMap map = AudioCacheService.findCache("audio_cache.dat");
+        Host.runUntil(() -> !map.isDownloaded(EPISODE1), 10000);
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -161,8 +171,13 @@ public class DownloadTest {
         Host.app().startService(new Intent(Host.app(), AudioCacheSaver.class).putExtra("example.app.extra.FILENAME", "end"));
         Host.runUntil(() -> failed.contains("end"), 10000);
         AudioCacheService.registerCache("audio_cache.dat", null);
+        // Downloaded before a screen binds and names the cache file.
+        Host.app().startService(new Intent("example.app.AudioCache.action.DOWNLOAD", null, Host.app(), AudioCacheService.class)
+                .putExtra("example.app.extra.FROM_URI", EPISODE2));
+        Host.runUntil(() -> cache().isDownloaded(EPISODE2), 10000);
         Robolectric.buildActivity(Podcast27463.class).setup();
         Host.runUntil(() -> cache().getCacheIndex(EPISODE2) == 5000 && cache().isDownloaded(EPISODE1), 10000);
+        assertTrue(cache().isDownloaded(EPISODE2));
     }
 
     @Test

@@ -144,6 +144,10 @@ public class PlayerTest {
         Host.runUntil(service::isStopped, 10000);
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
     }
 
     @Test
