@@ -32,12 +32,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray array = context.obtainStyledAttributes(attrs,
-                StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
         // Reads the drawable at index 0 of the styleable. Drawing stays off until insets arrive.
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
@@ -49,7 +49,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the bars fixed to the visible bounds while
             // the content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -72,7 +72,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

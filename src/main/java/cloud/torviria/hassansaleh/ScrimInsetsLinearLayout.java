@@ -34,11 +34,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Shares the ScrimInsetsFrameLayout styleable and reads its drawable at index 0. Drawing
         // stays off until insets arrive.
         TypedArray array = context.obtainStyledAttributes(attrs,
-                StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
@@ -50,7 +50,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the bars fixed to the visible area.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -72,7 +72,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -34,11 +34,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Uses the ScrimInsetsFrameLayout styleable, drawable at index 0. Drawing stays off until
         // fitSystemWindows supplies insets.
         TypedArray array = context.obtainStyledAttributes(attrs,
-                StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // The scroll offset is undone so the bars stay on the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -72,7 +72,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
