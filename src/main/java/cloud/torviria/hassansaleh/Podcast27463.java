@@ -1279,20 +1279,20 @@ public class Podcast27463 extends AndromoActivity
             case (notificationContextGroup):
                 if (canSetNotification) {
                     if (canWriteSettings()) {
-                        setRingtoneAfterPermission(2, itemId);
+                        setRingtoneAfterPermission(notificationContextGroup, itemId);
                     }
                     else {
-                        setRingtoneAfterPermissionDenied(2, itemId);
+                        setRingtoneAfterPermissionDenied(notificationContextGroup, itemId);
                     }
                 }
                 break;
             case (alarmContextGroup):
                 if (canSetAlarm) {
                     if (canWriteSettings()) {
-                        setRingtoneAfterPermission(3, itemId);
+                        setRingtoneAfterPermission(alarmContextGroup, itemId);
                     }
                     else {
-                        setRingtoneAfterPermissionDenied(3, itemId);
+                        setRingtoneAfterPermissionDenied(alarmContextGroup, itemId);
                     }
                 }
                 break;

@@ -305,8 +305,8 @@ public class Podcast27463_Episode extends AndromoActivity {
         ViewStub playControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (playControlsStub != null) {
             playControlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the id set in their own layout.
-            playControlsStub.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            playControlsStub.setInflatedId(View.NO_ID);
             if (playControlsStub.inflate() == null) {
                 playControlsStub.setVisibility(View.GONE);
             }
@@ -1510,7 +1510,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                     }
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(seekBarUpdater, 1000L);
+                    seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1547,7 +1547,7 @@ public class Podcast27463_Episode extends AndromoActivity {
                 setTotalTime((duration > 0) ? TimeFormat.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // start updater
-                    seekBar.postDelayed(seekBarUpdater, 1000L);
+                    seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import cloud.torviria.hassansaleh.Playlist.PlaylistExpander;
 import cloud.torviria.hassansaleh.Playlist.PlaylistExpander.ExpanderState;
@@ -126,10 +127,10 @@ public class Podcast27463_PlaylistManager extends IntentService {
             if ((getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("example.podcasts.PlaylistManager.extra.FILENAME");
-                // The 86400000 ms (24 h) default applies only when the extra is absent.
+                // The one-day default applies only when the extra is absent.
                 long maxAge = intent.getLongExtra(
                         "example.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
 
