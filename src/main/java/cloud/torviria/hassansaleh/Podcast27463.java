@@ -172,10 +172,6 @@ public class Podcast27463 extends AndromoActivity
      */
     private Toast toast = null;
 
-    private int sentinelA = -536870913;
-
-    private int sentinelB = -536870913;
-
     /**
      * serviceBound reflects the connection callback. serviceStarting covers the gap between
      * bindService and that callback, so a second bind is not issued.
@@ -375,7 +371,7 @@ public class Podcast27463 extends AndromoActivity
             audioCache = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheContract) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -650,8 +646,7 @@ public class Podcast27463 extends AndromoActivity
                 desc = title;
             }
             else {
-                final String fn = item.uri;
-                if (fn != null && fn.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
                     desc = item.uri;
                 }
             }
@@ -707,8 +702,7 @@ public class Podcast27463 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] arr = getResources().getStringArray(R.array.activity_000_classes);
-        return arr;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1016,8 +1010,7 @@ public class Podcast27463 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2055,8 +2048,8 @@ public class Podcast27463 extends AndromoActivity
                         intent.putExtra("example.app.extra.TRACK_INDEX", initialTrack);
                         intent.putExtra("example.app.extra.PLAYER_TYPE", 2);
                         startService(intent);
-                        String event = analyticsEventName();
-                        String param = getActivityTitleForAnalytics();
+                        analyticsEventName();
+                        getActivityTitleForAnalytics();
                     }
                     break;
 
@@ -2492,7 +2485,7 @@ public class Podcast27463 extends AndromoActivity
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheContract) null);
+            adapter.setCache(null);
         }
         AudioCacheService.stopIfIdle(this, cacheService);
         if (cacheBound || cacheStarted) {
@@ -2715,8 +2708,6 @@ public class Podcast27463 extends AndromoActivity
                 return;
 
             if ("example.app.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("example.app.extra.STATE");
-                int playerType = intent.getIntExtra("example.app.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

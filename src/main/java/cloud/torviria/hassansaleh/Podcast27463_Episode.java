@@ -1371,7 +1371,7 @@ public class Podcast27463_Episode extends AndromoActivity {
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (buttonsView == null)
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
             // The whole button area acts as whichever button is visible: pause while playing, play
             // otherwise.
@@ -1649,9 +1649,8 @@ public class Podcast27463_Episode extends AndromoActivity {
                     setStatusText(status);
 
                     // update Go To Current Track item
-                    AudioService.State gotStateValue = AudioService.State.valueOf(state);
                     // The go-to-current item is updated only when playback starts.
-                    if (gotStateValue == AudioService.State.Playing) {
+                    if (stateValue == AudioService.State.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {

@@ -48,22 +48,18 @@ public class Podcast27463_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = Podcast27463_PlaylistManager.getStatus(context);
-        boolean isExpanding = status == PlaylistStatus.EXPANDING;
-        return isExpanding;
+        return Podcast27463_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = Podcast27463_PlaylistManager.getStatus(context);
         // EXPANDING counts as loading, and in isSaving also as saving.
-        boolean isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return isLoading;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = Podcast27463_PlaylistManager.getStatus(context);
-        boolean isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return isSaving;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**

@@ -27,7 +27,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshed on resume because the listener is registered only between onResume and
         // onPause, so changes made while paused are never heard.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
