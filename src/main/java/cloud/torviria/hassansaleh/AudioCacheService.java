@@ -146,11 +146,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (audioCacheService != null) {
             audioCacheService.saveIfChanged();
         } else {
-            Intent notificationIntent = // Send save-only request
+            Intent saveIntent = // Send save-only request
                 new Intent("example.app.AudioCache.action.SAVE_CACHE", null,
                     context.getApplicationContext(), AudioCacheService.class);
-            notificationIntent.putExtra("example.app.extra.ONLY_IF_CHANGED", true);
-            context.startService(notificationIntent);
+            saveIntent.putExtra("example.app.extra.ONLY_IF_CHANGED", true);
+            context.startService(saveIntent);
         }
     }
 
@@ -930,18 +930,18 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             fromUri != null && fromUri.length() > 0 &&
                             toPath != null && toPath.length() > 0) {
 
-                            Intent comIntent = new Intent("example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras are copied first, so AUTOPLAY and
                                 // AUTOPLAY_INTENT travel along. The extras put afterwards
                                 // overwrite any copies of those keys.
-                                comIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            comIntent.putExtra("example.app.extra.AUDIO_CACHE_FILENAME", filename);
-                            comIntent.putExtra("example.app.extra.KEY", fromUri);
-                            comIntent.putExtra("example.app.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, comIntent);
+                            updaterIntent.putExtra("example.app.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("example.app.extra.KEY", fromUri);
+                            updaterIntent.putExtra("example.app.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1258,12 +1258,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
         // Check if file already cached
         if (!overwrite && cache.isCached(fromUri)) {
-            String toUri = cache.getItemPath(fromUri);
-            File file = new File(toUri);
+            String toPath = cache.getItemPath(fromUri);
+            File file = new File(toPath);
             if (file.exists()) {
                 cache.setItemState(fromUri, Status.READY);
                 // Broadcast already in cache
-                broadcastAlreadyInCache(fromUri, toUri);
+                broadcastAlreadyInCache(fromUri, toPath);
                 // Return success
                 return true;
             }
@@ -1275,10 +1275,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             cache.setItemState(fromUri, Status.QUEUED);
             // Make sure the cache directory exists
             new File(cache.getCacheDirectory()).mkdirs();
-            String toUrl;
+            String toPath;
             // Generate new download file path and store it in cache
-            toUrl = cache.getNewCacheFilePath(fromUri);
-            cache.setItemCachePath(fromUri, toUrl);
+            toPath = cache.getNewCacheFilePath(fromUri);
+            cache.setItemCachePath(fromUri, toPath);
             // Start file-downloader service to download file
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("example.app.extra.FROM_URI", fromUri);
@@ -1321,13 +1321,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // Only queued or downloading items get a cancel. The downloader's CANCELLED broadcast then
         // releases the count.
         if ((itemState == Status.QUEUED || itemState == Status.DOWNLOADING)) {
-            Intent notificationIntent = // Send cancel message to FileDownloader
+            Intent cancelIntent = // Send cancel message to FileDownloader
                 new Intent("example.app.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            notificationIntent.putExtra("example.app.extra.FROM_URI", fromUri);
-            notificationIntent.putExtra("example.app.extra.TIMESTAMP", System.currentTimeMillis());
-            notificationIntent.putExtra("example.app.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            startService(notificationIntent);
+            cancelIntent.putExtra("example.app.extra.FROM_URI", fromUri);
+            cancelIntent.putExtra("example.app.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("example.app.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            startService(cancelIntent);
         }
     }
 
@@ -1371,9 +1371,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     // Get item from the database
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String cacheKey) {
         if (cache != null) {
-            return cache.getItem(filename);
+            return cache.getItem(cacheKey);
         }
         return CacheItem.empty();
     }
@@ -1389,13 +1389,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     // Gets the specified file path property
-    public final String getFilePath(String filename) {
-        return cache != null ? cache.getItemPath(filename) : "";
+    public final String getFilePath(String cacheKey) {
+        return cache != null ? cache.getItemPath(cacheKey) : "";
     }
 
     // Gets the specified file name property, or empty ("") if there is no cache
-    public final String getFileName(String filename) {
-        return cache != null ? cache.getItemName(filename) : "";
+    public final String getFileName(String cacheKey) {
+        return cache != null ? cache.getItemName(cacheKey) : "";
     }
 
     /**

@@ -1298,12 +1298,12 @@ public class Podcast27463 extends AndromoActivity
                             String desc = describeTrack(audioItem);
                             // If the description comes back empty, the share text falls back to
                             // the app name inside the same "listening to" string.
-                            String appName = desc.length() == 0
+                            String shareText = desc.length() == 0
                                     ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                                     : desc;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, appName);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1506,12 +1506,12 @@ public class Podcast27463 extends AndromoActivity
         if (themeColor == -1) {
             themeColor = AppInfo.getThemeColor(this);
         }
-        boolean isDownloading = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            isDownloading = pendingTrackItem != null;
+            gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1542,7 +1542,7 @@ public class Podcast27463 extends AndromoActivity
                 // The load uses a max age of 0 while track info is shown or being fetched, and one
                 // day (86,400,000 ms) otherwise.
                 loadPlaylist(
-                        showingTrackInfo || isDownloading
+                        showingTrackInfo || gettingTrackInfo
                                 ? 0L
                                 : DateUtils.DAY_IN_MILLIS);
             }
@@ -1616,10 +1616,10 @@ public class Podcast27463 extends AndromoActivity
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         ActivityCleaner.loadAd(this, adLayout);
 
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
     }
 
@@ -2770,15 +2770,15 @@ public class Podcast27463 extends AndromoActivity
                 boolean isCurrent;
                 // Sync with the service's playback state.
                 if (audioService != null) {
-                    AudioItem cancelItem;
+                    AudioItem playingItem;
                     // When the service plays another playlist, AudioItem.empty() is the comparison
                     // target, so no item of ours is treated as the one playing.
                     isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
-                        cancelItem = audioService.getCurrentItem();
+                        playingItem = audioService.getCurrentItem();
                     }
                     else {
-                        cancelItem = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
                     for (int i = 0, n = playlist.size(); i < n; i++) {
                         // Cancellation is checked once per item, so the cancel in onStop ends a
@@ -2789,7 +2789,7 @@ public class Podcast27463 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String normalizedUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(cancelItem);
+                            boolean isCurrentItem = item.isSameItem(playingItem);
                             // Check the cache.
                             if (cacheService.isCached(normalizedUri)) {
                                 CacheItem cacheItem = cacheService.getItem(normalizedUri);

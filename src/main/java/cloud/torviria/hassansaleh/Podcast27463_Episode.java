@@ -1203,7 +1203,7 @@ public class Podcast27463_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -1705,16 +1705,16 @@ public class Podcast27463_Episode extends AndromoActivity {
                         setStatusMessage(TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes ints, so both byte counts pass through the same
-                        // toProgressValue conversion; the bar hides once p reaches t.
-                        int p = TimeFormat.toProgressValue(progressBytes);
-                        int t = TimeFormat.toProgressValue(totalBytes);
+                        // toProgressValue conversion; the bar hides once progress reaches total.
+                        int progress = TimeFormat.toProgressValue(progressBytes);
+                        int total = TimeFormat.toProgressValue(totalBytes);
                         if (downloadProgressBar == null)
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgressBar != null) {
-                            downloadProgressBar.setMax(t);
-                            downloadProgressBar.setProgress(p);
+                            downloadProgressBar.setMax(total);
+                            downloadProgressBar.setProgress(progress);
                             // hide progress bar when progress reaches 100%
-                            downloadProgressBar.setVisibility(p < t ? View.VISIBLE : View.GONE);
+                            downloadProgressBar.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusMessage(TimeFormat.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));

@@ -300,8 +300,8 @@ public class Podcast27463_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException notFoundError) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException error1) {
-                error1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
